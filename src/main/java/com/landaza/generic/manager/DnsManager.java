@@ -63,7 +63,7 @@ public class DnsManager {
     public void findUrlFromDns(final Context context, final String urlKey, GetUrlCallback callback) {
         Boolean finalCompletionCalled = false;
         // read from cache first
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             finalCompletionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }

@@ -54,6 +54,8 @@ public class DnsManagerTest {
     public void missingOrEmptyUrlEndsInError() throws InterruptedException {
         assertEquals(String.format(MISSING, "unknownUrl"), find("unknownUrl"));
         assertEquals(String.format(MISSING, "helpUrl"), find("helpUrl"));
+        find("newsUrl"); // a refresh stores the directory's empty url in the cache
+        assertEquals(String.format(MISSING, "helpUrl"), find("helpUrl"));
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals("-1 No internet connection. Check your network and try again.", find("unknownUrl"));
     }
