@@ -68,7 +68,6 @@ public class DnsManager {
             callback.onUrlFound(cache.get(urlKey));
         }
 
-        final GetUrlCallback finalCallback = callback;
         final Boolean finalCompletionCalled1 = finalCompletionCalled;
 
         // Build a refresh DNS callback
@@ -83,14 +82,14 @@ public class DnsManager {
                     updateCache(dnsResult);
                     // Send url in callback only if no cache has been used for completion
                     if (!finalCompletionCalled1) {
-                        finalCallback.onUrlFound(dnsResult.get(urlKey));
+                        callback.onUrlFound(dnsResult.get(urlKey));
                     }
                 } else {
                     if (!finalCompletionCalled1) {
                         if (NetworkUtils.isConnected(context)) {
-                            finalCallback.onError(context.getString(R.string.dns_missing_url, urlKey, "config.dns-directory.example"), -2);
+                            callback.onError(context.getString(R.string.dns_missing_url, urlKey, "config.dns-directory.example"), -2);
                         } else {
-                            finalCallback.onError(context.getString(R.string.networking_noInternet_message), -1);
+                            callback.onError(context.getString(R.string.networking_noInternet_message), -1);
                         }
                     }
                 }
