@@ -61,14 +61,14 @@ public class DnsManager {
     //
 
     public void findUrlFromDns(final Context context, final String urlKey, GetUrlCallback callback) {
-        Boolean finalCompletionCalled = false;
+        Boolean completionCalled = false;
         // read from cache first
         if (!TextUtils.isEmpty(cache.get(urlKey))) {
-            finalCompletionCalled = true;
+            completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
 
-        final Boolean finalCompletionCalled1 = finalCompletionCalled;
+        final Boolean finalCompletionCalled = completionCalled;
 
         // Build a refresh DNS callback
         // Get the url from cache and return to callback if success
@@ -81,11 +81,11 @@ public class DnsManager {
 
                     updateCache(dnsResult);
                     // Send url in callback only if no cache has been used for completion
-                    if (!finalCompletionCalled1) {
+                    if (!finalCompletionCalled) {
                         callback.onUrlFound(dnsResult.get(urlKey));
                     }
                 } else {
-                    if (!finalCompletionCalled1) {
+                    if (!finalCompletionCalled) {
                         if (NetworkUtils.isConnected(context)) {
                             callback.onError(context.getString(R.string.dns_missing_url, urlKey, "config.dns-directory.example"), -2);
                         } else {
